@@ -64,10 +64,12 @@ public final class MenuState {
 	
 	public boolean singleSelectable; // first and last focusable items are the same
 	
+	public static String[] categoryKeys, iconPaths;
+	
 	static {
-		String[] categoryKeys = {"all", "best", "nearest", "clothes", "health", "auto", "technic", "furniture", "children",
+		categoryKeys = new String[] {"all", "best", "nearest", "clothes", "health", "auto", "technic", "furniture", "children",
 				"beauty", "underwear", "books", "presents", "rest", "travelling", "restaurants", "jewelery", "others"};
-		String[] iconPaths = {"/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png",
+		iconPaths = new String[] {"/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png",
 				"/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png",
 				"/18.png", "/19.png"};
 	}
@@ -416,6 +418,7 @@ public final class MenuState {
 			case 12: {
 				titleId = sourceState.titleId;
 				clearItems();
+				owner.initPage(this);
 				layoutBelowSelection();
 				layoutBelowSelection();
 				break;
