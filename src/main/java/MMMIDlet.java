@@ -28,6 +28,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
         this.textBox.addCommand(cancelCommand);
         this.textBox.addCommand(okCommand);
         this.textBox.setCommandListener(this);
+        this.display.setCurrent(this.textBox);
     }
 
     public void commandAction(Command command, Displayable displayable) {

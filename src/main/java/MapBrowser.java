@@ -52,9 +52,9 @@ public final class MapBrowser {
     //**********************************************************
 
     private String serverUrl;
-    private Vector offers = new Vector();
+    Vector offers = new Vector();
     private Vector requests = new Vector();  // URLs waiting for a Refresher thread
-    private JsonObject offersAnswer;  // an answer the network finished, shown by the main loop
+    JsonObject offersAnswer;  // an answer the network finished, shown by the main loop
     private boolean logosChanged;
     public int category;
     private String searchText = "";
@@ -66,10 +66,10 @@ public final class MapBrowser {
     public int mapX, mapY;  // global pixels of the screen's top-left corner
     public int zoom = 14;
     public int tileServer;
-    private Hashtable tiles = new Hashtable();  // "z/x/y" -> Image, or FALSE while requested
+    Hashtable tiles = new Hashtable();  // "z/x/y" -> Image, or FALSE while requested
     private ZoomRenderer zoomRenderer = new ZoomRenderer();
-    private boolean locationSet;
-    private int locationX, locationY;  // the user's location, zoom 16 pixels
+    boolean locationSet;
+    int locationX, locationY;  // the user's location, zoom 16 pixels
     private int pointX = -1, pointY;  // the store to centre on, zoom 16 pixels
 
     public MapBrowser(MainCanvas canvas) {
@@ -231,7 +231,10 @@ public final class MapBrowser {
                 }
                 break;
             case 6:
-                addLabel(page, 34).visible = !locationSet;
+                item = addLabel(page, 34);
+                item.visible = !locationSet;
+                setFontIndex(0);
+                item.text = wrapString(strings[34], page.width - 8);
                 break;
             case 9:
                 Offer offer = selectedOffer();

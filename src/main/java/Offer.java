@@ -64,7 +64,7 @@ public final class Offer {
         int unusedIndex = 0;
 
         int openIndex;
-        while((openIndex = this.offerText.indexOf('<')) > 0 && (closeIndex = this.offerText.indexOf('>')) > openIndex) {
+        while((openIndex = this.offerText.indexOf('<')) >= 0 && (closeIndex = this.offerText.indexOf('>')) > openIndex) {
             this.offerText = this.offerText.substring(0, openIndex) + this.offerText.substring(closeIndex + 1);
         }
 
