@@ -451,7 +451,9 @@ public final class MapBrowser {
                 if (item.value != null) {
                     MMMIDlet.instance.showTextBox(strings[23], item.value, 64, TextField.ANY);
                 } else {
-                    closePage();
+                    while (currentPage.stateId != 0) {
+                        closePage();
+                    }
                     requestOffers();
                 }
                 break;

@@ -7,7 +7,7 @@ public class SearchTest {
     public void aSearchListsTheMatchingOffers() throws Exception {
         Phone.start();
         Phone.category(0);
-        Phone.press(Phone.OPTIONS, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.OPTIONS, Phone.DOWN, Phone.FIRE);
         MenuState form = Phone.page();
         assertEquals(13, form.stateId);
         assertFalse(form.items[2].selectable);
@@ -23,6 +23,7 @@ public class SearchTest {
         Phone.frames();
         assertEquals("JEANS", Phone.page().items[1].text);
         Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(0, Phone.page().stateId);
         Phone.listed();
         assertEquals("Jeans two for one|", Phone.titles());
     }
