@@ -60,7 +60,7 @@ public final class JsonObject {
         return object;
     }
 
-    static Object readValue(String s, int[] pos) {
+    private static Object readValue(String s, int[] pos) {
         skipSpace(s, pos);
         if (pos[0] >= s.length()) {
             throw new IllegalArgumentException("JSON: unexpected end");

@@ -8,7 +8,7 @@ import java.net.URL;
  *  once for all tests, and presses the phone's keys.
  */
 public final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OPTIONS = -6, BACK = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, OPTIONS = -6, BACK = -7;
     static MapBrowser game;
 
     static synchronized MapBrowser start() throws Exception {
