@@ -100,7 +100,8 @@ public final class JsonObject {
             if (number.indexOf('.') >= 0 || number.indexOf('e') >= 0 || number.indexOf('E') >= 0) {
                 return Double.valueOf(number);
             }
-            return Integer.valueOf(number);
+            long whole = Long.parseLong(number);
+            return whole == (int)whole ? (Object)new Integer((int)whole) : new Long(whole);
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("JSON: value expected at " + start);
         }

@@ -275,8 +275,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         catch (RecordStoreException rse) {
+            iRecord = -1;
         }
         catch (Exception e) {
+            iRecord = -1;
         }
         finally {
             try {
@@ -1010,12 +1012,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (version != 2) {
                         // remove all save files and build default ones.
 
-                        try {
-                            for (int i = 0; i < 32; ++i) {
+                        for (int i = 0; i < 32; ++i) {
+                            try {
                                 RecordStore.deleteRecordStore("sales.rms" + i);
                             }
-                        }
-                        catch (Exception ex) {
+                            catch (Exception ex) {
+                            }
                         }
                         result = false;
                     }

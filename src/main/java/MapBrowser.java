@@ -422,6 +422,9 @@ public final class MapBrowser {
                             pointY = offer.stores[i].positionY;
                         }
                     }
+                    if (currentPage.stateId == 6) {
+                        closePage();
+                    }
                     openPage(6);
                 } else if (item.textId == 23) {
                     openPage(13);
@@ -536,11 +539,13 @@ public final class MapBrowser {
                 offersAnswer = new JsonObject(new String(data, "UTF-8"));
             } else {
                 Image logo = Image.createImage(data, 0, data.length);
-                for (int i = 0; i < offers.size(); i++) {
-                    Offer offer = (Offer)offers.elementAt(i);
-                    if (url.equals(offer.logo)) {
-                        offer.logoImage = logo;
-                        logosChanged = true;
+                synchronized (offers) {
+                    for (int i = 0; i < offers.size(); i++) {
+                        Offer offer = (Offer)offers.elementAt(i);
+                        if (url.equals(offer.logo)) {
+                            offer.logoImage = logo;
+                            logosChanged = true;
+                        }
                     }
                 }
             }

@@ -657,7 +657,7 @@ public final class MenuState {
 			height = top.height / 2;
 		}
 		
-		if((posY + height) < (owner.screenHeight - owner.bottomBarHeight)) {
+		if((top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY + selectedItem.height + height) < (owner.screenHeight - owner.bottomBarHeight)) {
 			posX = selectedItem.left;
 			posY = top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY + selectedItem.height;
 		} else {

@@ -29,7 +29,7 @@ public final class Offer {
             this.title = json.getString("title", this.title);
             this.offerText = json.getString("offer_text", (String)null);
             this.logo = json.getString("logo", (String)null);
-            json.getString("date", (String)null);
+            this.date = json.getString("date", (String)null);
             this.period = json.getString("period", (String)null);
             this.website = json.getString("website", (String)null);
             JsonArray storeArray;
@@ -46,6 +46,7 @@ public final class Offer {
             // an offer with its own address is treated as a single store
             String address;
             if ((address = json.getString("address", (String)null)) != null) {
+                this.storeCount = 1;
                 this.stores = new Store[1];
                 this.stores[0] = new Store(json);
             }
@@ -64,7 +65,7 @@ public final class Offer {
         int unusedIndex = 0;
 
         int openIndex;
-        while((openIndex = this.offerText.indexOf('<')) >= 0 && (closeIndex = this.offerText.indexOf('>')) > openIndex) {
+        while((openIndex = this.offerText.indexOf('<')) >= 0 && (closeIndex = this.offerText.indexOf('>', openIndex)) > openIndex) {
             this.offerText = this.offerText.substring(0, openIndex) + this.offerText.substring(closeIndex + 1);
         }
 

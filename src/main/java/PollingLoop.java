@@ -1,5 +1,5 @@
 public final class PollingLoop implements Runnable {
-    public static boolean running = false;
+    public static volatile boolean running = false;
 
     public PollingLoop() {
         running = false;

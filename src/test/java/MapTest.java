@@ -11,6 +11,9 @@ public class MapTest {
         Phone.press(Phone.DOWN, Phone.OPTIONS, Phone.FIRE);
         assertEquals(6, Phone.page().stateId);
         assertEquals("Fashion House Centre", game.storeAtCenter().storeName);
+        Phone.press(Phone.OPTIONS, Phone.FIRE);
+        assertEquals(6, Phone.page().stateId);
+        assertEquals(0, game.pageStack[1]);
         Phone.until(() -> {
             for (Enumeration tiles = game.tiles.elements(); tiles.hasMoreElements();) {
                 if (tiles.nextElement() instanceof javax.microedition.lcdui.Image) {

@@ -6,13 +6,14 @@ public class RulesTest {
     @Test
     public void theParserReadsNestingEscapesNumbersAndWords() {
         JsonObject json = new JsonObject(" {\"a\": [ {\"b\": [{\"c\": -12}]}, 5, {} ], \"s\": \"q\\\"\\\\\\/\\n\\u00e4\\u20ac\","
-                + " \"f\": 2.75, \"e\": 1E3, \"t\": true, \"n\": null, \"x\": []} ");
+                + " \"f\": 2.75, \"l\": 1765432100000, \"e\": 1E3, \"t\": true, \"n\": null, \"x\": []} ");
         JsonArray array = json.getArray("a");
         assertEquals(3, array.size());
         assertEquals(-12, array.getObject(0).getArray("b").getObject(0).getInt("c", 0));
         assertNull(array.getObject(1));
         assertEquals("q\"\\/\n\u00e4\u20ac", json.getString("s", null));
         assertEquals(2, json.getInt("f", 0));
+        assertEquals("1765432100000", json.getString("l", null));
         assertEquals(1000, json.getInt("e", 0));
         assertEquals("true", json.getString("t", null));
         assertEquals("none", json.getString("n", "none"));
