@@ -657,9 +657,11 @@ public final class MenuState {
 			height = top.height / 2;
 		}
 		
-		if((top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY + selectedItem.height + height) < (owner.screenHeight - owner.bottomBarHeight)) {
+		// the position below the selected item
+		int belowY = top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY + selectedItem.height;
+		if((belowY + height) < (owner.screenHeight - owner.bottomBarHeight)) {
 			posX = selectedItem.left;
-			posY = top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY + selectedItem.height;
+			posY = belowY;
 		} else {
 			posX = selectedItem.left;
 			posY = top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY - height;
