@@ -143,7 +143,7 @@ public final class MapBrowser {
                     list.items[i].icon = ((Offer)offers.elementAt(list.items[i].id)).logoImage;
                 }
             }
-            list.onChange2();
+            list.onChange();
         }
         currentPage.animateScroll();
     }
@@ -291,9 +291,9 @@ public final class MapBrowser {
         MenuState page = pages[id];
         int source = currentPage == null ? -1 : currentPage.stateId;
         page.reset();
-        page.onInit2(source);
+        page.onInit(source);
         if (currentPage != null) {
-            currentPage.onHide2(id);
+            currentPage.onHide(id);
         }
         for (int i = stackSize; i > 0; i--) {
             pageStack[i] = pageStack[i - 1];
@@ -301,7 +301,7 @@ public final class MapBrowser {
         pageStack[0] = id;
         stackSize++;
         currentPage = page;
-        page.onShow2(source);
+        page.onShow(source);
     }
 
     private void closePage() {
@@ -311,8 +311,8 @@ public final class MapBrowser {
             pageStack[i] = pageStack[i + 1];
         }
         currentPage = pages[pageStack[0]];
-        page.onHide2(currentPage.stateId);
-        currentPage.onShow2(page.stateId);
+        page.onHide(currentPage.stateId);
+        currentPage.onShow(page.stateId);
     }
 
     /**
@@ -321,9 +321,9 @@ public final class MapBrowser {
     private void rebuildPage(MenuState page) {
         MenuItem selected = menuItem;
         page.reset();
-        page.onInit2(-1);
+        page.onInit(-1);
         if (page == currentPage) {
-            page.onShow2(-1);
+            page.onShow(-1);
         } else {
             menuItem = selected;
         }

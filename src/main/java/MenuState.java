@@ -357,7 +357,7 @@ public final class MenuState {
 		}
 	}
 	
-	public final void onHide2(int backwardState) {
+	public final void onHide(int backwardState) {
 		new StringBuffer().append("Menu #").append(stateId).append(": onHide(").append(backwardState).append(")").toString();
 		switch(stateId) {
 			case 6:
@@ -369,7 +369,7 @@ public final class MenuState {
 		}
 	}
 	
-	public final void onShow2(int forwardState) {
+	public final void onShow(int forwardState) {
 		new StringBuffer().append("Menu #").append(stateId).append(": onShow(").append(forwardState).append(")").toString();
 		selectItem(selectedIndex);
 		switch(stateId) {
@@ -391,7 +391,7 @@ public final class MenuState {
 		requestRedraw();
 	}
 	
-	public final void onInit2(int srcState) {
+	public final void onInit(int srcState) {
 		new StringBuffer().append("Menu #").append(stateId).append(": onInit(").append(srcState).append(")").toString();
 		
 		MenuState sourceState = (srcState >= 0) ? owner.pages[srcState] : null;
@@ -451,7 +451,7 @@ public final class MenuState {
 		int maxWidth = owner.screenWidth - 20 * 2;
 		title = MapBrowser.truncateString(MapBrowser.strings[titleId], maxWidth);
 		
-		onChange2();
+		onChange();
 		
 		if(buffered) {
 			new StringBuffer().append("creating buffer ").append(width).append("x").append(height)
@@ -461,7 +461,7 @@ public final class MenuState {
 		}
 	}
 	
-	public final void onChange2() {
+	public final void onChange() {
 		new StringBuffer().append("Menu #").append(stateId).append(": onChange()").toString();
 		
 		for(int i = 0; i < itemCount; i++) {
@@ -691,14 +691,14 @@ public final class MenuState {
 		try {
 			// Re-wrap and measure all the items
 			
-			onChange2();
+			onChange();
 			
 			for(int i = 0; i < itemCount; i++) {
 				MenuItem item = items[i];
 				MapBrowser.instance.updateItemText(item);
 			}
 			
-			onChange2();
+			onChange();
 			
 			// Sanitize the scroll values that might get stale after the resize
 			clampScroll(true);
