@@ -542,7 +542,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             suspended = false;
 
             if (MapBrowser.instance != null) {
-                MapBrowser.instance.onTick();
+                MapBrowser.instance.onResume();
             }
         }
     }
@@ -846,7 +846,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (game != null) {
             // Game logic
             updating = true;
-            game.runLoadingTick();
+            game.update();
             updating = false;
         }
         else {

@@ -129,7 +129,7 @@ public final class MapBrowser {
     // main loop
     //**********************************************************
 
-    public final void runLoadingTick() {
+    public final void update() {
         JsonObject answer = offersAnswer;
         if (answer != null) {
             offersAnswer = null;
@@ -174,7 +174,7 @@ public final class MapBrowser {
         }
     }
 
-    public final void onTick() {
+    public final void onResume() {
         requestRepaint();
     }
 
@@ -612,7 +612,7 @@ public final class MapBrowser {
     // map
     //**********************************************************
 
-    public final void onPointLocationChanged() {
+    public final void onMapShown() {
         int x = pointX >= 0 ? pointX : locationX;
         int y = pointX >= 0 ? pointY : locationY;
         pointX = -1;
@@ -624,7 +624,7 @@ public final class MapBrowser {
         requestRepaint();
     }
 
-    public final void onMapDataChanged() {
+    public final void onMapHidden() {
         PollingLoop.running = false;
         locationX = (mapX + screenWidth / 2) << (16 - zoom);
         locationY = (mapY + screenHeight / 2) << (16 - zoom);
@@ -665,7 +665,7 @@ public final class MapBrowser {
     /**
      *  Keeps the visible tiles requested and the tile cache small.
      */
-    public final void updateMapScroll() {
+    public final void updateTiles() {
         Hashtable visible = visitTiles(null);
         if (tiles.size() > 24) {
             for (Enumeration keys = tiles.keys(); keys.hasMoreElements();) {
@@ -759,7 +759,7 @@ public final class MapBrowser {
         String text = wrapString(store.storeName + (store.address != null ? "\n" + store.address : ""), screenWidth - 16);
         int height = countLines(text) * (fontHeights[0] + fontSpacings[0]) + 6;
         int y = screenHeight - bottomBarHeight - fontHeights[0] - height - 4;
-        drawNineSlice(g, 4, y, screenWidth - 8, height, 6, 0xFFFFFF);
+        drawFramedBox(g, 4, y, screenWidth - 8, height, 6, 0xFFFFFF);
         setFontAndColor(0, 0);
         drawMultiline(g, text, 8, y + 3);
     }
@@ -899,7 +899,7 @@ public final class MapBrowser {
     /**
      *  Draws a framed box with rounded corners.
      */
-    public static void drawNineSlice(Graphics g, int x, int y, int width, int height, int corner, int color) {
+    public static void drawFramedBox(Graphics g, int x, int y, int width, int height, int corner, int color) {
         g.setClip(x, y, width, height);
         g.setColor(color);
         g.fillRoundRect(x, y, width - 1, height - 1, corner, corner);
@@ -911,7 +911,7 @@ public final class MapBrowser {
     // items
     //**********************************************************
 
-    public static void setItemPadding(MenuItem item) {
+    public static void setItemMargins(MenuItem item) {
         item.marginTop = 1;
         item.marginBottom = 1;
     }

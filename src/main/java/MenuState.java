@@ -312,7 +312,7 @@ public final class MenuState {
 					if(hasBackground) // Draw the tiled background and the framed box
 					{
 						drawBackground(gfx);
-						MapBrowser.drawNineSlice(gfx, posX, posY, width, height, 10, 0xFFFFFF);
+						MapBrowser.drawFramedBox(gfx, posX, posY, width, height, 10, 0xFFFFFF);
 					} else  // This state uses the default background
 					{
 						gfx.setClip(posX, posY, width, height);
@@ -353,7 +353,7 @@ public final class MenuState {
 			scrollY = scrollTarget;
 		}
 		if(stateId == 6) {
-			owner.updateMapScroll();
+			owner.updateTiles();
 		}
 	}
 	
@@ -361,7 +361,7 @@ public final class MenuState {
 		new StringBuffer().append("Menu #").append(stateId).append(": onHide(").append(backwardState).append(")").toString();
 		switch(stateId) {
 			case 6:
-				owner.onMapDataChanged();
+				owner.onMapHidden();
 				break;
 			
 			default:
@@ -374,7 +374,7 @@ public final class MenuState {
 		selectItem(selectedIndex);
 		switch(stateId) {
 			case 6: {
-				owner.onPointLocationChanged();
+				owner.onMapShown();
 				break;
 			}
 			
@@ -466,7 +466,7 @@ public final class MenuState {
 		
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Measure all items
@@ -477,7 +477,7 @@ public final class MenuState {
 		
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Arrange items vertically on the menu, calculate content height
@@ -521,7 +521,7 @@ public final class MenuState {
 		// get content height required for vertical setup
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Measure all items
@@ -532,7 +532,7 @@ public final class MenuState {
 		
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Arrange items vertically on the menu, calculate content height
@@ -565,7 +565,7 @@ public final class MenuState {
 		// get content height required for vertical setup
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Measure all items
@@ -576,7 +576,7 @@ public final class MenuState {
 		
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Arrange items vertically on the menu, calculate content height
@@ -613,7 +613,7 @@ public final class MenuState {
 		// get content height required for vertical setup
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Measure all items
@@ -624,7 +624,7 @@ public final class MenuState {
 		
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
-			MapBrowser.setItemPadding(item);
+			MapBrowser.setItemMargins(item);
 		}
 		
 		// Arrange items vertically on the menu, calculate content height

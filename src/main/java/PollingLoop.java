@@ -14,7 +14,7 @@ public final class PollingLoop implements Runnable {
 
         while(running) {
             try {
-                    MapBrowser.instance.updateMapScroll();
+                    MapBrowser.instance.updateTiles();
 
             } catch (OutOfMemoryError e) {
                 System.gc();
