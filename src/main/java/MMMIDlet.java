@@ -19,7 +19,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 
     public final void showTextBox(String title, String text, int maxSize, int constraints) {
         if (this.textBox != null) {
-            this.textBox.setCommandListener((CommandListener)null);
+            this.textBox.setCommandListener(null);
             this.textBox = null;
         }
 
@@ -33,9 +33,7 @@ public class MMMIDlet extends MIDlet implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         try {
-            TextBox box;
-            if (displayable instanceof TextBox && (box = (TextBox)displayable) == this.textBox) {
-                String text;
+            if (displayable == this.textBox) {
                 if (command == cancelCommand) {
                     this.display = Display.getDisplay(this);
                     this.display.setCurrent(this.mainCanvas);
@@ -45,10 +43,9 @@ public class MMMIDlet extends MIDlet implements CommandListener {
                         return;
                     }
 
-                    text = this.textBox.getString();
-                    MainCanvas.game.menuItem.value = text;
+                    MainCanvas.game.menuItem.value = this.textBox.getString();
                     MainCanvas.game.resetCurrentPage();
-                    this.textBox.setCommandListener((CommandListener)null);
+                    this.textBox.setCommandListener(null);
                     this.textBox = null;
                     this.display = Display.getDisplay(this);
                     this.display.setCurrent(this.mainCanvas);

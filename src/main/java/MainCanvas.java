@@ -386,44 +386,44 @@ public final class MainCanvas extends Canvas implements Runnable {
                     b.append('+');
                 }
                 else if (c < 0x80) {
-                    b.append((char) '%');
+                    b.append('%');
                     if (c < 16) {
-                        b.append((char) '0');
+                        b.append('0');
                     }
                     b.append(Integer.toHexString(c));
                 }
                 else if (c < 0xe0) {
-                    b.append((char) '%');
+                    b.append('%');
                     if (c < 16) {
-                        b.append((char) '0');
+                        b.append('0');
                     }
                     b.append(Integer.toHexString(c));
 
                     int c2 = bais.read();
-                    b.append((char) '%');
+                    b.append('%');
                     if (c2 < 16) {
-                        b.append((char) '0');
+                        b.append('0');
                     }
                     b.append(Integer.toHexString(c2));
                 }
                 else if (c < 0xf0) {
-                    b.append((char) '%');
+                    b.append('%');
                     if (c < 16) {
-                        b.append((char) '0');
+                        b.append('0');
                     }
                     b.append(Integer.toHexString(c));
 
                     int c2 = bais.read();
-                    b.append((char) '%');
+                    b.append('%');
                     if (c2 < 16) {
-                        b.append((char) '0');
+                        b.append('0');
                     }
                     b.append(Integer.toHexString(c2));
 
                     int c3 = bais.read();
-                    b.append((char) '%');
+                    b.append('%');
                     if (c3 < 16) {
-                        b.append((char) '0');
+                        b.append('0');
                     }
                     b.append(Integer.toHexString(c3));
                 }

@@ -27,11 +27,11 @@ public final class Offer {
         try {
             this.offerId = json.getInt("id", this.offerId);
             this.title = json.getString("title", this.title);
-            this.offerText = json.getString("offer_text", (String)null);
-            this.logo = json.getString("logo", (String)null);
-            this.date = json.getString("date", (String)null);
-            this.period = json.getString("period", (String)null);
-            this.website = json.getString("website", (String)null);
+            this.offerText = json.getString("offer_text", null);
+            this.logo = json.getString("logo", null);
+            this.date = json.getString("date", null);
+            this.period = json.getString("period", null);
+            this.website = json.getString("website", null);
             JsonArray storeArray;
             if ((storeArray = json.getArray("stores")) != null) {
                 this.storeCount = storeArray.size();
@@ -44,8 +44,7 @@ public final class Offer {
             }
 
             // an offer with its own address is treated as a single store
-            String address;
-            if ((address = json.getString("address", (String)null)) != null) {
+            if (json.getString("address", null) != null) {
                 this.storeCount = 1;
                 this.stores = new Store[1];
                 this.stores[0] = new Store(json);
@@ -62,7 +61,6 @@ public final class Offer {
 
     private void cleanOfferText() {
         int closeIndex = 0;
-        int unusedIndex = 0;
 
         int openIndex;
         while((openIndex = this.offerText.indexOf('<')) >= 0 && (closeIndex = this.offerText.indexOf('>', openIndex)) > openIndex) {
@@ -74,8 +72,7 @@ public final class Offer {
         }
 
         this.offerText = MainCanvas.replace(this.offerText, "\\\"", "\"");
-        String newline = "\n";
-        this.offerText = MainCanvas.replace(this.offerText, newline + newline + newline, "");
-        this.offerText = MainCanvas.replace(this.offerText, newline + " " + newline, "");
+        this.offerText = MainCanvas.replace(this.offerText, "\n\n\n", "");
+        this.offerText = MainCanvas.replace(this.offerText, "\n \n", "");
     }
 }

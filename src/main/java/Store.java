@@ -17,8 +17,8 @@ public final class Store {
     private void parseStore(JsonObject json) {
         try {
             this.storeName = json.getString("name", "");
-            this.phone = json.getString("phone", (String)null);
-            this.address = json.getString("address", (String)null);
+            this.phone = json.getString("phone", null);
+            this.address = json.getString("address", null);
             this.positionX = json.getInt("position_x", -1);
             this.positionY = json.getInt("position_y", -1);
         } catch (Exception e) {

@@ -11,26 +11,23 @@ public final class ZoomRenderer implements Runnable {
     public final void startZoomIn() {
         this.zoomIn = true;
         this.prepareBuffer();
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void startZoomOut() {
         this.zoomIn = false;
         this.prepareBuffer();
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void draw(Graphics target) {
         if (this.image != null) {
             int x = this.offsetX - MapBrowser.instance.mapX + (MapBrowser.instance.screenWidth - 192) / 2;
             int y = this.offsetY - MapBrowser.instance.mapY + (MapBrowser.instance.screenHeight - 192) / 2;
-            Image copy;
-            Graphics copyGraphics;
             if (target == this.graphics) {
                 // drawing onto its own buffer needs a temporary copy first
-                (copyGraphics = (copy = Image.createImage(192, 192)).getGraphics()).drawImage(this.image, 0, 0, 0);
+                Image copy = Image.createImage(192, 192);
+                copy.getGraphics().drawImage(this.image, 0, 0, 0);
                 target.setClip(x, y, 192, 192);
                 target.drawImage(copy, x, y, 0);
                 System.gc();
@@ -54,7 +51,6 @@ public final class ZoomRenderer implements Runnable {
             System.gc();
             MapBrowser.instance.showErrorById(122, "", 0);
         } catch (Exception e) {
-            String message = "ERROR: Error in zoom thread " + e;
             MapBrowser.instance.showErrorById(135, "" + e, 0);
         }
 
