@@ -115,13 +115,11 @@ public final class MenuState {
 		if(items == null) {
 			items = new MenuItem[16];
 		}
-		MenuItem temp[] = items;
 		for(int i = itemCount - 1; i >= n; i--) {
-			temp[i + 1] = temp[i];
+			items[i + 1] = items[i];
 		}
-		temp[n] = new MenuItem(this);
-		temp[n].index = n;
-		items = temp;
+		items[n] = new MenuItem(this);
+		items[n].index = n;
 		itemCount++;
 		if(itemCount >= items.length) {
 			ensureCapacity(itemCount + 64);
@@ -203,8 +201,6 @@ public final class MenuState {
 				return items[i];
 			}
 		}
-		new StringBuffer().append("WARNING! Item with textId #").append(textId).append(" not found in state ").append(stateId)
-				.append(".").toString();
 		return null;
 	}
 	
@@ -218,8 +214,6 @@ public final class MenuState {
 				return items[i];
 			}
 		}
-		new StringBuffer().append("WARNING! Item with text \"").append(text).append("\" not found in state ").append(stateId)
-				.append(".").toString();
 		return null;
 	}
 	
@@ -358,7 +352,6 @@ public final class MenuState {
 	}
 	
 	public final void onHide(int backwardState) {
-		new StringBuffer().append("Menu #").append(stateId).append(": onHide(").append(backwardState).append(")").toString();
 		switch(stateId) {
 			case 6:
 				owner.onMapHidden();
@@ -370,7 +363,6 @@ public final class MenuState {
 	}
 	
 	public final void onShow(int forwardState) {
-		new StringBuffer().append("Menu #").append(stateId).append(": onShow(").append(forwardState).append(")").toString();
 		selectItem(selectedIndex);
 		switch(stateId) {
 			case 6: {
@@ -392,8 +384,6 @@ public final class MenuState {
 	}
 	
 	public final void onInit(int srcState) {
-		new StringBuffer().append("Menu #").append(stateId).append(": onInit(").append(srcState).append(")").toString();
-		
 		MenuState sourceState = (srcState >= 0) ? owner.pages[srcState] : null;
 		
 		switch(stateId) {
@@ -433,10 +423,8 @@ public final class MenuState {
 		
 		// Set the initial selection
 		if(stateId == 12) {
-			MenuState sourceState2 = sourceState;
-			
 			MenuItem item;
-			if((item = findItemByText(sourceState2.items[sourceState2.selectedIndex].text)) != null) {
+			if((item = findItemByText(sourceState.items[sourceState.selectedIndex].text)) != null) {
 				selectItem(item.index);
 			} else {
 				selectFirstFocusable();
@@ -454,16 +442,12 @@ public final class MenuState {
 		onChange();
 		
 		if(buffered) {
-			new StringBuffer().append("creating buffer ").append(width).append("x").append(height)
-					.append(" for menu state...").toString();
 			buffer = Image.createImage(width, height);
 			bufferGraphics = buffer.getGraphics();
 		}
 	}
 	
 	public final void onChange() {
-		new StringBuffer().append("Menu #").append(stateId).append(": onChange()").toString();
-		
 		for(int i = 0; i < itemCount; i++) {
 			MenuItem item = items[i];
 			MapBrowser.setItemMargins(item);
@@ -506,7 +490,7 @@ public final class MenuState {
 		// Default menu layout fills the screen below the top bar and above the bottom bar.
 		posX = 0;
 		posY = owner.topBarHeight;
-		width = owner.screenWidth - 0;
+		width = owner.screenWidth;
 		height = owner.screenHeight - owner.topBarHeight - owner.bottomBarHeight;
 		paddingTop = paddingBottom = 0;
 		paddingLeft = paddingRight = 0;
@@ -703,7 +687,6 @@ public final class MenuState {
 			// Sanitize the scroll values that might get stale after the resize
 			clampScroll(true);
 		} catch(Exception e) {
-			new StringBuffer().append("Exception in resize: ").append(e).toString();
 			e.printStackTrace();
 		}
 	}
@@ -795,7 +778,6 @@ public final class MenuState {
 				scrollStep = -1;
 			}
 		} catch(Exception e) {
-			new StringBuffer().append("Exception in autoscroll(): ").append(e).toString();
 		}
 	}
 	
