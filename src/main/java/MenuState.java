@@ -648,7 +648,7 @@ public final class MenuState {
 			posY = belowY;
 		} else {
 			posX = selectedItem.left;
-			posY = top.posY + top.paddingTop + selectedItem.top + selectedItem.marginTop - top.scrollY - height;
+			posY = belowY - selectedItem.height - height;
 		}
 		
 		layoutMode = 4;
